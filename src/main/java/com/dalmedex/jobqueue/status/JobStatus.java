@@ -1,0 +1,9 @@
+package com.dalmedex.jobqueue.status;
+
+public enum JobStatus {
+	NOT_STARTED,
+	EXECUTING,
+	COMPLETED,
+	CANCELLED,
+	FAILED;
+}
