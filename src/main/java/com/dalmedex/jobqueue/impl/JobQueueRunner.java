@@ -283,7 +283,7 @@ public final class JobQueueRunner extends BasicFlowedTask {
 		@Override
 		public void execute() {
 			synchronized (queueLock) {
-				if (!isDrainRequested && queuedJobs.size() == 0) {
+				if (!isDrainRequested && !isStopRequested() && queuedJobs.size() == 0) {
 					queueTrigger = new SimpleFlowedChannel();
 					fetchReactivationChannel().add(queueTrigger);
 				}
