@@ -50,9 +50,9 @@ public final class JobQueueRunner extends BasicFlowedTask {
 	public void enqueueJob(Job job) {
 		synchronized (queueLock) {
 			jobQueueingStrategy.enqueueJob(job, queuedJobs);
-			fireJobQueuedEvents(job);
 			signalQueueTrigger();
 		}
+		fireJobQueuedEvents(job);
 	}
 
 	/**
@@ -324,8 +324,8 @@ public final class JobQueueRunner extends BasicFlowedTask {
 				if (runningJob.getStatus() == JobStatus.COMPLETED) {
 					completedJobs.add(runningJob);
 				}
-				fireJobDeQueuedEvents(runningJob);
 			}
+			fireJobDeQueuedEvents(runningJob);
 
 		}
 	};

@@ -1,0 +1,71 @@
+package com.dalmedex.jobqueue;
+
+import static com.dalmedex.jobqueue.RecordingTask.LOG;
+import static com.dalmedex.jobqueue.RecordingTask.job;
+import static com.dalmedex.jobqueue.RecordingTask.task;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmedex.jobqueue.base.JobQueue;
+import com.dalmedex.jobqueue.config.PersistingJobQueueConfiguration;
+import com.dalmedex.jobqueue.impl.PersistingJobQueue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PersistingJobQueueTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private PersistingJobQueueConfiguration configuration = new PersistingJobQueueConfiguration();
+
+	@Before
+	public void setUp() {
+		LOG.clear();
+		configuration.setDataStoreDirectory(folder.getRoot());
+	}
+
+	private String queueFile() throws IOException {
+		return new String(Files.readAllBytes(new File(folder.getRoot(), "queue.xml").toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	@Test(timeout = 10000)
+	public void newQueueRunsThePersistedJobsWithTheirFields() throws IOException {
+		RecordingTask first = task("1", null);
+		first.payload = " alpha";
+		RecordingTask second = task("2", null);
+		second.payload = " beta";
+		new PersistingJobQueue(configuration).schedule(job("a", first, second));
+		assertTrue(queueFile().contains("<Payload> alpha</Payload>"));
+
+		JobQueue queue = new PersistingJobQueue(configuration);
+		queue.start();
+		queue.waitForQueueCompletion();
+
+		assertEquals(Arrays.asList("a/1 alpha", "a/2 beta"), LOG);
+		assertFalse(queueFile().contains("<Job"));
+	}
+
+	@Test(timeout = 30000)
+	public void manyJobsScheduledOnARunningQueueAllComplete() {
+		JobQueue queue = new PersistingJobQueue(configuration);
+		queue.start();
+		for (int i = 0; i < 100; i++) {
+			queue.schedule(job("job" + i, task("1", null)));
+		}
+
+		queue.waitForQueueCompletion();
+
+		assertEquals(100, queue.createSnapshot().getCompletedJobs().size());
+	}
+}
