@@ -5,6 +5,7 @@ import static com.dalmedex.jobqueue.RecordingTask.await;
 import static com.dalmedex.jobqueue.RecordingTask.job;
 import static com.dalmedex.jobqueue.RecordingTask.task;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import com.dalmedex.jobqueue.base.Job;
@@ -31,9 +32,15 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class JobQueueTest {
+	/** Covers tearDown too, which waits for the test's queue to drain. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(10);
+
 	private JobQueueConfiguration configuration = new JobQueueConfiguration();
 	private JobQueue queue;
 	private CountDownLatch started = new CountDownLatch(1);
@@ -57,9 +64,10 @@ public class JobQueueTest {
 	@After
 	public void tearDown() {
 		release.countDown();
+		queue.shutdown();
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void runsJobsAndTasksInOrderScheduled() {
 		queue.start();
 		Job first = job("a", task("1", null), task("2", null));
@@ -75,7 +83,7 @@ public class JobQueueTest {
 		assertEquals(0, snapshot.getQueuedJobs().size() + snapshot.getRunningJobs().size());
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void failingTaskFailsItsJobAndTheQueueGoesOn() {
 		final IllegalStateException failure = new IllegalStateException("broken");
 		RecordingTask failing = task("1", new Runnable() {
@@ -104,7 +112,7 @@ public class JobQueueTest {
 		assertEquals(JobStatus.COMPLETED, next.getStatus());
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void listenersHearJobAndTaskStartAndCompletion() {
 		RecordingTask task = task("1", null);
 		EventLog events = new EventLog();
@@ -120,7 +128,7 @@ public class JobQueueTest {
 				"job completed a"), events.events);
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void cancelledJobsStopBeforeTheirNextTask() throws InterruptedException {
 		Job running = job("r", task("1", blockUntilReleased), task("2", null));
 		EventLog events = new EventLog();
@@ -141,7 +149,7 @@ public class JobQueueTest {
 		assertEquals(Arrays.asList("job started r", "job cancelled r"), events.events);
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void progressAveragesTasksAndJobs() {
 		assertEquals(100, queue.getProgressPercent());
 		RecordingTask half = task("2", null);
@@ -160,7 +168,7 @@ public class JobQueueTest {
 		assertEquals(100, job.getProgressPercent());
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void snapshotListsRunningAndWaitingJobs() throws InterruptedException {
 		Job running = job("r", task("1", blockUntilReleased));
 		Job waiting = job("w", task("1", null));
@@ -176,7 +184,7 @@ public class JobQueueTest {
 		assertEquals(Collections.emptyList(), snapshot.getCompletedJobs());
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void identicalJobCancelsTheQueuedOne() {
 		configuration.setQueueingStrategy(new CancelIdenticalJobQueueingStrategy());
 		queue = new BasicJobQueue(configuration);
@@ -193,6 +201,21 @@ public class JobQueueTest {
 		assertEquals(JobStatus.CANCELLED, first.getStatus());
 		assertEquals(Arrays.asList("a/2", "a/1"), LOG);
 		assertEquals(JobStatus.COMPLETED, identical.getStatus());
+	}
+
+	@Test
+	public void waitForReturnsOnceTheJobHasLeftTheQueue() {
+		Job first = job("a", task("1", null));
+		Job second = job("b", task("1", blockUntilReleased));
+		queue.start();
+		queue.schedule(first);
+		queue.schedule(second);
+
+		JobQueueUtilities.waitFor(queue, first);
+
+		assertEquals(JobStatus.COMPLETED, first.getStatus());
+		assertNotEquals(JobStatus.COMPLETED, second.getStatus());
+		JobQueueUtilities.waitFor(queue, job("not scheduled"));
 	}
 
 	/**

@@ -68,4 +68,29 @@ public class PersistingJobQueueTest {
 
 		assertEquals(100, queue.createSnapshot().getCompletedJobs().size());
 	}
+
+	@Test(timeout = 10000)
+	public void shutdownRunsTheQueuedJobsFirst() throws IOException {
+		Runnable sleep = new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		JobQueue queue = new PersistingJobQueue(configuration);
+		queue.start();
+		for (String id : Arrays.asList("a", "b", "c")) {
+			queue.schedule(job(id, task("1", sleep)));
+		}
+
+		queue.shutdown();
+
+		assertEquals(Arrays.asList("a/1", "b/1", "c/1"), LOG);
+		assertFalse(queueFile().contains("<Job"));
+	}
 }

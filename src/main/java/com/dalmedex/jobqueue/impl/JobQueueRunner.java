@@ -119,8 +119,8 @@ public final class JobQueueRunner extends BasicFlowedTask {
 	 * 
 	 */
 	public void shutdown() {
-		requestStop();
 		waitForCompletion();
+		requestStop();
 
 		fireQueueShutdownEvents();
 	}
