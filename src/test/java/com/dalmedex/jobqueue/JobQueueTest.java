@@ -113,6 +113,25 @@ public class JobQueueTest {
 	}
 
 	@Test
+	public void jobWhoseListenerThrowsStillLeavesTheQueue() {
+		Job job = job("a", task("1", null));
+		job.addJobExecutionListener(new EventLog() {
+
+			@Override
+			public void onJobCompleted(JobEvent event) {
+				throw new IllegalStateException("broken listener");
+			}
+		});
+		queue.start();
+		queue.schedule(job);
+		queue.schedule(job("b", task("1", null)));
+
+		queue.waitForQueueCompletion();
+
+		assertEquals(Arrays.asList("a/1", "b/1"), LOG);
+	}
+
+	@Test
 	public void listenersHearJobAndTaskStartAndCompletion() {
 		RecordingTask task = task("1", null);
 		EventLog events = new EventLog();

@@ -313,19 +313,21 @@ public final class JobQueueRunner extends BasicFlowedTask {
 				runningJobs.add(runningJob);
 			}
 
-			if (runningJob.getStatus() == JobStatus.NOT_STARTED) {
-				fireJobExecutionStartedEvents(runningJob);
-				runningJob.execute(queue);
-				fireJobExecutionCompletedEvents(runningJob);
-			}
-
-			synchronized (queueLock) {
-				runningJobs.remove(runningJob);
-				if (runningJob.getStatus() == JobStatus.COMPLETED) {
-					completedJobs.add(runningJob);
+			try {
+				if (runningJob.getStatus() == JobStatus.NOT_STARTED) {
+					fireJobExecutionStartedEvents(runningJob);
+					runningJob.execute(queue);
+					fireJobExecutionCompletedEvents(runningJob);
 				}
+			} finally {
+				synchronized (queueLock) {
+					runningJobs.remove(runningJob);
+					if (runningJob.getStatus() == JobStatus.COMPLETED) {
+						completedJobs.add(runningJob);
+					}
+				}
+				fireJobDeQueuedEvents(runningJob);
 			}
-			fireJobDeQueuedEvents(runningJob);
 
 		}
 	};
