@@ -6,6 +6,7 @@ import static com.dalmedex.jobqueue.RecordingTask.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalmedex.jobqueue.base.JobQueue;
 import com.dalmedex.jobqueue.config.PersistingJobQueueConfiguration;
@@ -54,6 +55,22 @@ public class PersistingJobQueueTest {
 
 		assertEquals(Arrays.asList("a/1 alpha", "a/2 beta"), LOG);
 		assertFalse(queueFile().contains("<Job"));
+	}
+
+	@Test(timeout = 10000)
+	public void queueFileThatCannotBeLoadedIsNotOverwritten() throws IOException {
+		new PersistingJobQueue(configuration).schedule(job("a", task("1", null)));
+		String unknownTask = queueFile().replace(RecordingTask.class.getName(), "example.MissingTask");
+		for (String damaged : Arrays.asList("<PersistingJobQueue><QueuedJobs><Job", unknownTask)) {
+			Files.write(new File(folder.getRoot(), "queue.xml").toPath(),
+					damaged.getBytes(StandardCharsets.UTF_8));
+			try {
+				new PersistingJobQueue(configuration);
+				fail("loaded " + damaged);
+			} catch (IllegalStateException expected) {
+				assertEquals(damaged, queueFile());
+			}
+		}
 	}
 
 	@Test(timeout = 30000)

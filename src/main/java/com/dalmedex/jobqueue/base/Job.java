@@ -240,6 +240,11 @@ public final class Job {
 				e.printStackTrace();
 			}
     	}
+
+    	// a job without a task that could not be restored would run as if it were whole
+    	if (tasks.size() < taskNodes.getLength()) {
+    		throw new IllegalStateException("Could not load every task of job " + id);
+    	}
     }
     
     private final Element createTextElement(Document doc, String id, String value) {

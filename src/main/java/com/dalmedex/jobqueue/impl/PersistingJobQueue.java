@@ -130,6 +130,7 @@ public class PersistingJobQueue extends JobQueue {
 
 	private List<Job> loadState(File file) {
 		List<Job> jobs = new ArrayList<Job>();
+		boolean isLoaded = false;
 
 		FileInputStream fis = null;
 
@@ -171,6 +172,7 @@ public class PersistingJobQueue extends JobQueue {
 
 				jobs.add(job);
 			}
+			isLoaded = true;
 
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -206,6 +208,10 @@ public class PersistingJobQueue extends JobQueue {
 			}
 		}
 
+		// a partial list would be persisted over the jobs that could not be loaded
+		if (!isLoaded) {
+			throw new IllegalStateException("Could not load the jobs in " + file);
+		}
 		return jobs;
 	}
 
