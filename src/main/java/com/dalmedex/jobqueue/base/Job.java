@@ -97,7 +97,6 @@ public final class Job {
     }
     
     public final void execute(JobQueue queue) {
-    	TaskStatus taskStatus;
     	Task failedTask = null;
     	
     	status = JobStatus.EXECUTING;
@@ -111,8 +110,7 @@ public final class Job {
     		// All tasks have successfully been executed up to this point. Execute this task.
     		task.execute(queue);
     		
-    		taskStatus = task.getStatus();
-    		if (taskStatus == TaskStatus.FAILED) {
+    		if (task.getStatus() == TaskStatus.FAILED) {
     			status = JobStatus.FAILED;
     			failedTask = task;
     			break;
@@ -220,7 +218,7 @@ public final class Job {
     			
     			// Use the (id, name) constructor
     			Constructor<?> constructor = taskClass.getConstructor(new Class[] { String.class, String.class });
-    			Task task = (Task)constructor.newInstance(new String(), new String());
+    			Task task = (Task)constructor.newInstance("", "");
  				task.load(doc, taskElement);
  				addTask(task);
     		} catch (ClassNotFoundException e) {

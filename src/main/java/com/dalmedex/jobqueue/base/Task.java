@@ -104,7 +104,6 @@ public abstract class Task {
      * Executes the task and notifies the listeners of the outcome.
      */
     public final void execute(JobQueue queue) {
-    	TaskStatus taskStatus;
     	Throwable failureReason = null;
     	
     	status = TaskStatus.EXECUTING;
@@ -121,8 +120,7 @@ public abstract class Task {
     		status = TaskStatus.COMPLETED;
     	}
 
-    	taskStatus = getStatus();
-		switch (taskStatus) {
+		switch (getStatus()) {
 			case COMPLETED:
 				fireTaskCompletedEvents(queue);
 				break;

@@ -166,7 +166,7 @@ public class PersistingJobQueue extends JobQueue {
 						new Class[] { String.class, String.class });
 
 				Job job = (Job) constructor.newInstance(new Object[] {
-						new String(""), new String("") });
+						"", "" });
 
 				job.load(doc, jobElement);
 
